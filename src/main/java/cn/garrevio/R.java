@@ -1,0 +1,6 @@
+package cn.garrevio;
+
+public final class R {
+    private R() {
+    }
+}

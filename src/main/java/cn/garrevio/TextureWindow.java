@@ -1,0 +1,70 @@
+package cn.garrevio;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.TextureView;
+
+/**
+ * Provides a TextureView's Surface to the native player and forwards size changes and destruction
+ * to it.
+ */
+public class TextureWindow implements TextureView.SurfaceTextureListener {
+    private static final String TAG = TextureWindow.class.getSimpleName();
+    VideoSDK SDK = new VideoSDK();
+    long playerId = 0;
+    private Surface surface = null;
+    private TextureView surfaceView = null;
+
+    public boolean Bind(long id) {
+        this.playerId = id;
+        return true;
+    }
+
+    public boolean Bind(TextureView texture) {
+        if (this.surfaceView != null) return false;
+        this.surfaceView = texture;
+        texture.setSurfaceTextureListener(this);
+        return true;
+    }
+
+    /**
+     * Throws instead of returning null until the texture becomes available.
+     */
+    public Surface get() {
+        if (surface == null) {
+            throw new RuntimeException("窗口未完成初始化");
+        }
+        return surface;
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+        this.surface = new Surface(texture);
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+        // Makes a new Surface on each size change, and the native player receives it with zero
+        // format and size.
+        this.surface = new Surface(texture);
+        if (this.playerId > 0) {
+            this.SDK.surfaceChanged(this.playerId, this.surface, 0, 0, 0);
+        }
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+        this.surface = null;
+        if (this.playerId > 0) {
+            this.SDK.surfaceDestroyed(this.playerId, null);
+        }
+        // Returning false means the SurfaceTexture is not released automatically when the view is
+        // destroyed.
+        return false;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture texture) {
+
+    }
+}
