@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import cn.garrevio.Code;
@@ -38,7 +39,10 @@ import cn.garrevio.VideoSDK;
 import cn.garrevio.message.Capture;
 import cn.garrevio.message.Progress;
 
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -55,7 +59,7 @@ import java.util.stream.Collectors;
  * Playback and download screen for one table's recorded clip; playHandle and downloadHandle are
  * positive only while an SDK session is open, and -1 means none.
  */
-public class PlayerShowActivity extends k.c_2 {
+public class PlayerShowActivity extends AppCompatActivity {
     private static final String TAG = PlayerShowActivity.class.getSimpleName();
     private static final int REQUEST_PERMISSION = 10086;
     private FileAdapter adapter;
@@ -74,7 +78,7 @@ public class PlayerShowActivity extends k.c_2 {
     TextView btn_batch_actions = null;
     TextView tv_downloadProgress = null;
     SeekBar seekBar = null;
-    z9.d_2 gson = new z9.d_2();
+    Gson gson = new Gson();
     ImageButton btn_back = null;
     ImageButton btn_play = null;
     TextView Toolbar_down = null;
@@ -385,12 +389,12 @@ public class PlayerShowActivity extends k.c_2 {
         // File name uses only the digits of the start time, e.g. "2025-04-24 16:27:03" gives
         // JongFlow20250424162703.mp4, so the same start overwrites the same file.
         savePath = savePath + String.format("/%s%s.mp4", "JongFlow", Objects.toString(btn_startTime.getText(), "").replaceAll("[^0-9]", ""));
-        z9.d_2 gson = new z9.d_2();
+        Gson gson = new Gson();
         long handle = sdk.GetFileByName(_tableId, btn_startTime.getText().toString(), btn_endTime.getText().toString(), savePath, new MessageCallBack() {
             @Override
             public void onMessage(int type, String str) {
-                Progress progress = (Progress) gson.i(str, Progress.class);
-                Log.i(TAG, "GetFileByAlarmId:" + gson.q(progress));
+                Progress progress = (Progress) gson.fromJson(str, Progress.class);
+                Log.i(TAG, "GetFileByAlarmId:" + gson.toJson(progress));
                 // Progress 0 is ignored; reaching 100 adds the finished file to the list once per
                 // callback that reports 100.
                 if (progress.progress > 0) {
@@ -499,8 +503,8 @@ public class PlayerShowActivity extends k.c_2 {
             @Override
             public void onMessage(int type, String str) {
                 if (type == Code.MessageType.REAL_CAPTURE.getCode()) {
-                    Capture capture = (Capture) gson.i(str, Capture.class);
-                    Log.i(TAG, gson.q(capture));
+                    Capture capture = (Capture) gson.fromJson(str, Capture.class);
+                    Log.i(TAG, gson.toJson(capture));
                 } else {
                     String msg = String.format("message: %s %s", type, str);
                     runOnUiThread(new Runnable() {
@@ -554,7 +558,7 @@ public class PlayerShowActivity extends k.c_2 {
         }
         Log.i(TAG, String.format("replay: tableId: %s time: %s -> %s", _tableId, _startTime, _stopTime));
 
-        z9.d_2 gson = new z9.d_2();
+        Gson gson = new Gson();
         long handle = sdk.PlayBack(_tableId, _startTime, _stopTime, surfaceObj, new MessageCallBack() {
             @Override
             public void onMessage(int type, String str) {
@@ -567,7 +571,7 @@ public class PlayerShowActivity extends k.c_2 {
                     handler.sendMessage(message);
                     return;
                 }
-                Progress progress = (Progress) gson.i(str, Progress.class);
+                Progress progress = (Progress) gson.fromJson(str, Progress.class);
                 Message message = new Message();
                 message.what = 2;
                 message.obj = progress;
@@ -615,24 +619,24 @@ public class PlayerShowActivity extends k.c_2 {
         list_view.setAdapter(adapter);
 
         // Each row gets two swipe buttons, 80dp wide: index 0 edits, index 1 deletes.
-        @SuppressLint("RestrictedApi") k6.b_2 creator = menu -> {
-            float nh = 80 * menu.b().getResources().getDisplayMetrics().density;
+        @SuppressLint("RestrictedApi") SwipeMenuCreator creator = menu -> {
+            float nh = 80 * menu.getContext().getResources().getDisplayMetrics().density;
 // 创建编辑选项
-            k6.c_2 editingItem = new k6.c_2(getApplicationContext());
-            editingItem.g(new ColorDrawable(Color.parseColor("#FFBB86FC"))); // 编辑背景色
-            editingItem.k((int) nh);
-            editingItem.h("编辑"); // 编辑按钮文本
-            editingItem.i(Color.WHITE);
-            editingItem.j(14);
-            menu.a(editingItem);
+            SwipeMenuItem editingItem = new SwipeMenuItem(getApplicationContext());
+            editingItem.setBackground(new ColorDrawable(Color.parseColor("#FFBB86FC"))); // 编辑背景色
+            editingItem.setWidth((int) nh);
+            editingItem.setTitle("编辑"); // 编辑按钮文本
+            editingItem.setTitleColor(Color.WHITE);
+            editingItem.setTitleSize(14);
+            menu.addMenuItem(editingItem);
 // 创建删除选项
-            k6.c_2 deletingItem = new k6.c_2(getApplicationContext());
-            deletingItem.g(new ColorDrawable(Color.parseColor("#F44336"))); // 删除背景色
-            deletingItem.k((int) nh);
-            deletingItem.h("删除"); // 删除按钮文本
-            deletingItem.i(Color.WHITE);
-            deletingItem.j(14);
-            menu.a(deletingItem);
+            SwipeMenuItem deletingItem = new SwipeMenuItem(getApplicationContext());
+            deletingItem.setBackground(new ColorDrawable(Color.parseColor("#F44336"))); // 删除背景色
+            deletingItem.setWidth((int) nh);
+            deletingItem.setTitle("删除"); // 删除按钮文本
+            deletingItem.setTitleColor(Color.WHITE);
+            deletingItem.setTitleSize(14);
+            menu.addMenuItem(deletingItem);
         };
 
         // 应用 SwipeMenuCreator
