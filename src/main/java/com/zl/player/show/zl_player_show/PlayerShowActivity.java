@@ -435,9 +435,7 @@ public class PlayerShowActivity extends AppCompatActivity {
                 if (sdCardExist) {
                     sdDir = Environment.getExternalStorageDirectory();//获取根目录
                 }
-                // The "hh" pattern is a 12-hour clock, so a morning and evening capture at the
-                // same time share a name.
-                String path = String.format("%s/%s", sdDir.getAbsolutePath(), String.format("billiards/%s.bmp", new SimpleDateFormat("yyyyMMddhhmmss").format(new Date())));
+                String path = String.format("%s/%s", sdDir.getAbsolutePath(), String.format("billiards/%s.bmp", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())));
                 sdk.Capture(playHandle, path);
                 Toast.makeText(PlayerShowActivity.this, "截图成功" + path, Toast.LENGTH_SHORT).show();
             }
