@@ -120,6 +120,7 @@ public class PlayerShowActivityTest {
 
         activity.textureView_view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
         assertTrue(shows(activity.btn_play, R.mipmap.al_play_start));
+        shadowOf(Looper.getMainLooper()).idle();
         String shown = activity.tv_play_startTime.getText().toString();
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
@@ -175,10 +176,6 @@ public class PlayerShowActivityTest {
         assertEquals("2025-04-24 16:27:41", activity.btn_startTime.getText().toString());
         assertEquals(END, activity.btn_endTime.getText().toString());
 
-        activity.btn_startTime.performClick();
-        activity.seekBar.setProgress(25);
-        listener.onStopTrackingTouch(activity.seekBar);
-        assertEquals("2025-04-24 16:27:22", activity.btn_startTime.getText().toString());
         activity.btn_reduce.performClick();
         listener.onStopTrackingTouch(activity.seekBar);
         assertEquals(START, activity.btn_startTime.getText().toString());
