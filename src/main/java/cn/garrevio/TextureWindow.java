@@ -44,8 +44,9 @@ public class TextureWindow implements TextureView.SurfaceTextureListener {
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
-        // Makes a new Surface on each size change, and the native player receives it with zero
-        // format and size.
+        // Makes a new Surface on each size change, releasing the old one, and the native player
+        // receives it with zero format and size.
+        if (this.surface != null) this.surface.release();
         this.surface = new Surface(texture);
         if (this.playerId > 0) {
             this.SDK.surfaceChanged(this.playerId, this.surface, 0, 0, 0);
@@ -54,13 +55,13 @@ public class TextureWindow implements TextureView.SurfaceTextureListener {
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+        if (this.surface != null) this.surface.release();
         this.surface = null;
         if (this.playerId > 0) {
             this.SDK.surfaceDestroyed(this.playerId, null);
         }
-        // Returning false means the SurfaceTexture is not released automatically when the view is
-        // destroyed.
-        return false;
+        // The player has been told, so returning true lets the view release the SurfaceTexture.
+        return true;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class WindowsTest {
         long handle = play(sdk);
         window.Bind(handle);
         view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(texture, 640, 360);
-        assertFalse(view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture));
+        assertTrue(view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture));
         assertEquals(List.of("changed " + handle + " true 0", "destroyed " + handle + " 0"), sdk.calls);
         assertThrows(RuntimeException.class, window::get);
         sdk.StopPlayBack(handle);

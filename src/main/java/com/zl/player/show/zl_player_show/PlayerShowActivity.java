@@ -111,7 +111,8 @@ public class PlayerShowActivity extends AppCompatActivity {
         public void handleMessage(@NonNull Message msg) {
             if (msg.what == 2) {
                 Progress progress = (Progress) msg.obj;
-                seekBar.setProgress(progress.progress);
+                // The thumb is left to the user while dragging.
+                if (!setProgress) seekBar.setProgress(progress.progress);
                 // currentTime is expected as "date time"; only the part after the first space is
                 // shown, and a value without a space would throw here.
                 tv_play_startTime.setText(progress.currentTime.split(" ")[1]);
@@ -396,15 +397,19 @@ public class PlayerShowActivity extends AppCompatActivity {
                 Progress progress = (Progress) gson.fromJson(str, Progress.class);
                 Log.i(TAG, "GetFileByAlarmId:" + gson.toJson(progress));
                 // Progress 0 is ignored; reaching 100 adds the finished file to the list once per
-                // callback that reports 100.
+                // callback that reports 100 and closes the session, so the next press starts anew.
                 if (progress.progress > 0) {
                     if (progress.progress < 100) {
-                        btn_down.setText("正在下载");
+                        runOnUiThread(() -> btn_down.setText("正在下载"));
                     } else {
                         runOnUiThread(() -> {
                             savePathList.add(new FileData(savePath, new File(savePath).length()));
                             adapter.notifyDataSetChanged();
                             btn_down.setText("已完成");
+                            if (downloadHandle > 0) {
+                                sdk.StopGetFile(downloadHandle);
+                                downloadHandle = -1;
+                            }
                         });
                     }
                     Message message = new Message();
@@ -434,6 +439,9 @@ public class PlayerShowActivity extends AppCompatActivity {
                 boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 if (sdCardExist) {
                     sdDir = Environment.getExternalStorageDirectory();//获取根目录
+                } else {
+                    Toast.makeText(PlayerShowActivity.this, "未挂载存储卡，无法截图", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 String path = String.format("%s/%s", sdDir.getAbsolutePath(), String.format("billiards/%s.bmp", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())));
                 sdk.Capture(playHandle, path);
@@ -662,8 +670,18 @@ public class PlayerShowActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Closes the download and playback sessions and releases the SDK, so no callback reaches the
+     * closed screen.
+     */
     @Override
     public void onDestroy() {
+        if (downloadHandle > 0) {
+            sdk.StopGetFile(downloadHandle);
+            downloadHandle = -1;
+        }
+        replay(false);
+        sdk.Cleanup();
         super.onDestroy();
     }
 
@@ -709,12 +727,11 @@ public class PlayerShowActivity extends AppCompatActivity {
     }
 
     /**
-     * Deletes only when external storage is mounted, though the listed files are in internal app
-     * storage; returns false otherwise.
+     * Deletes the file; one on external storage only while it is mounted, else returns false.
      */
     public boolean deleteExternalFile(String path) {
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        if (sdCardExist) {
+        if (sdCardExist || !path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
             File fileDirs = new File(path);
             return fileDirs.delete();
         }

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,12 +60,16 @@ public class PlayerShowActivityTest {
 
     /** Starts the screen as its caller does, with serverIP 127.0.0.1 and the default port. */
     static PlayerShowActivity open(String start, String end) {
+        return start(start, end).get();
+    }
+
+    static ActivityController<PlayerShowActivity> start(String start, String end) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerShowActivity.class)
                 .putExtra("serverIP", "127.0.0.1")
                 .putExtra("tableId", TABLE)
                 .putExtra("startTime", start)
                 .putExtra("endTime", end);
-        return Robolectric.buildActivity(PlayerShowActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PlayerShowActivity.class, intent).setup();
     }
 
     static File clipDir() {
@@ -186,9 +193,18 @@ public class PlayerShowActivityTest {
     @Test
     public void downloadWritesTheRangeAndListsTheFile() throws Exception {
         PlayerShowActivity activity = open(START, "2025-04-24 16:27:08");
+        AtomicBoolean offMainThread = new AtomicBoolean();
+        activity.btn_down.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                offMainThread.compareAndSet(false, Looper.myLooper() != Looper.getMainLooper());
+            }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(android.text.Editable s) { }
+        });
         activity.Toolbar_down.performClick();
         activity.btn_down.performClick();
         waitFor(() -> activity.btn_down.getText().toString().equals("已完成"));
+        assertTrue(!offMainThread.get());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("100%", activity.tv_downloadProgress.getText().toString());
         assertEquals(100, activity.downloadProgress.getProgress());
@@ -198,11 +214,17 @@ public class PlayerShowActivityTest {
         assertEquals(TABLE + " 2025-04-24 16:27:07", lines.get(4));
         assertEquals(clip.getAbsolutePath(), ((FileData) activity.list_view.getItemAtPosition(0)).getName());
         assertEquals(1, activity.list_view.getCount());
+
+        activity.btn_cancel.performClick();
+        activity.Toolbar_down.performClick();
+        activity.btn_down.performClick();
+        assertEquals("正在下载", activity.btn_down.getText().toString());
     }
 
     @Test
-    public void downloadShowsItsPercentAndStopsWhenPressedAgain() throws Exception {
-        PlayerShowActivity activity = open(START, END);
+    public void downloadShowsItsPercentAndStopsWhenPressedAgainOrClosed() throws Exception {
+        ActivityController<PlayerShowActivity> controller = start(START, END);
+        PlayerShowActivity activity = controller.get();
         activity.Toolbar_down.performClick();
         activity.btn_down.performClick();
         waitFor(() -> !activity.tv_downloadProgress.getText().toString().equals("0%"));
@@ -210,6 +232,15 @@ public class PlayerShowActivityTest {
         assertEquals("已停止", activity.btn_down.getText().toString());
         assertEquals("停止下载", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.list_view.getCount());
+
+        activity.btn_down.performClick();
+        assertEquals("正在下载", activity.btn_down.getText().toString());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = activity.tv_downloadProgress.getText().toString();
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, activity.tv_downloadProgress.getText().toString());
     }
 
     static <T extends View> T find(View view, Class<T> type, String text) {
@@ -306,6 +337,10 @@ public class PlayerShowActivityTest {
         assertTrue(bmp.getName(), bmp.getName().startsWith(hour)
                 || bmp.getName().startsWith(new SimpleDateFormat("yyyyMMddHH").format(new Date())));
         assertEquals("BM", new String(Files.readAllBytes(bmp.toPath()), 0, 2, "US-ASCII"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        snapshot.performClick();
+        assertEquals("未挂载存储卡，无法截图", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
