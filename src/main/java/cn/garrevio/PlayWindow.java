@@ -59,11 +59,9 @@ public class PlayWindow implements SurfaceHolder.Callback, View.OnTouchListener 
             // Don't let the object get too small or too large.
             scaleFactor = Math.max(mMinScale, Math.min(scaleFactor, mMaxScale));
 
-            float scale = scaleFactor;
-
             // Zooms about the centre of the view size recorded at first touch, not the pinch focus
             // saved in onScaleBegin.
-            handleScale(scale, videoWidth/2,videoHeight/2);
+            handleScale(scaleFactor, videoWidth/2,videoHeight/2);
 
             return true;
         }

@@ -383,18 +383,17 @@ public class PlayerShowActivity extends AppCompatActivity {
         if (!dir.exists()) {
             boolean isCreate = dir.mkdirs();
             if (!isCreate) {
-                Toast.makeText(PlayerShowActivity.this, String.format("创建保存目录失败"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(PlayerShowActivity.this, "创建保存目录失败", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         // File name uses only the digits of the start time, e.g. "2025-04-24 16:27:03" gives
         // JongFlow20250424162703.mp4, so the same start overwrites the same file.
         savePath = savePath + String.format("/%s%s.mp4", "JongFlow", Objects.toString(btn_startTime.getText(), "").replaceAll("[^0-9]", ""));
-        Gson gson = new Gson();
         long handle = sdk.GetFileByName(_tableId, btn_startTime.getText().toString(), btn_endTime.getText().toString(), savePath, new MessageCallBack() {
             @Override
             public void onMessage(int type, String str) {
-                Progress progress = (Progress) gson.fromJson(str, Progress.class);
+                Progress progress = gson.fromJson(str, Progress.class);
                 Log.i(TAG, "GetFileByAlarmId:" + gson.toJson(progress));
                 // Progress 0 is ignored; reaching 100 adds the finished file to the list once per
                 // callback that reports 100 and closes the session, so the next press starts anew.
@@ -509,7 +508,7 @@ public class PlayerShowActivity extends AppCompatActivity {
             @Override
             public void onMessage(int type, String str) {
                 if (type == Code.MessageType.REAL_CAPTURE.getCode()) {
-                    Capture capture = (Capture) gson.fromJson(str, Capture.class);
+                    Capture capture = gson.fromJson(str, Capture.class);
                     Log.i(TAG, gson.toJson(capture));
                 } else {
                     String msg = String.format("message: %s %s", type, str);
@@ -564,7 +563,6 @@ public class PlayerShowActivity extends AppCompatActivity {
         }
         Log.i(TAG, String.format("replay: tableId: %s time: %s -> %s", _tableId, _startTime, _stopTime));
 
-        Gson gson = new Gson();
         long handle = sdk.PlayBack(_tableId, _startTime, _stopTime, surfaceObj, new MessageCallBack() {
             @Override
             public void onMessage(int type, String str) {
@@ -577,7 +575,7 @@ public class PlayerShowActivity extends AppCompatActivity {
                     handler.sendMessage(message);
                     return;
                 }
-                Progress progress = (Progress) gson.fromJson(str, Progress.class);
+                Progress progress = gson.fromJson(str, Progress.class);
                 Message message = new Message();
                 message.what = 2;
                 message.obj = progress;
