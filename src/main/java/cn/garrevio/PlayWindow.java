@@ -268,9 +268,9 @@ public class PlayWindow implements SurfaceHolder.Callback, View.OnTouchListener 
             isFirstTouch = false;
         }
         Log.d(TAG, "onTouch: event.getAction():"+event.getAction());
-        Log.d(TAG, "onTouch: event:"+(event.getAction()&0xFF));
+        Log.d(TAG, "onTouch: event:"+(event.getAction()&MotionEvent.ACTION_MASK));
         // The mask strips the pointer index, so the ACTION_POINTER_* cases match for any finger.
-        switch (event.getAction()&0xFF) {
+        switch (event.getAction()&MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
 
                 mode = DRAG;

@@ -104,7 +104,7 @@ public class PlayerShowActivity extends AppCompatActivity {
     int seekBarTimeIndex = -1;
     /**
      * Runs on the main thread, so SDK callbacks post here instead of touching views directly: what
-     * 2 is playback progress, 3 is download percent, 4 is a type-15 playback message.
+     * 2 is playback progress, 3 is download percent, 4 is a COMMON_STATUS playback message.
      */
     Handler handler = new Handler() {
         @Override
@@ -567,8 +567,9 @@ public class PlayerShowActivity extends AppCompatActivity {
             @Override
             public void onMessage(int type, String str) {
                 Log.i(TAG, String.format("%d %s", type, str));
-                // Type 15 carries no Progress JSON, so it is forwarded as raw text before parsing.
-                if (type == 15) {
+                // COMMON_STATUS carries no Progress JSON, so it is forwarded as raw text before
+                // parsing.
+                if (type == Code.MessageType.COMMON_STATUS.getCode()) {
                     Message message = new Message();
                     message.what = 4;
                     message.obj = str;
