@@ -223,9 +223,9 @@ static long stopSession(JNIEnv *env, long handle, int download) {
     return SUCCESS;
 }
 
-JNIEXPORT jlong JNICALL Java_cn_garrevio_VideoSDK_Init(JNIEnv *env, jobject self, jstring token) {
+JNIEXPORT jlong JNICALL Java_cn_garrevio_VideoSDK_Init(JNIEnv *env, jobject self, jstring serverAddress) {
     char text[256];
-    copyString(env, token, text, sizeof text);
+    copyString(env, serverAddress, text, sizeof text);
     char *colon = strrchr(text, ':');
     if (colon == NULL || colon == text || colon[1] == 0) return ERROR_PARAM;
     strcpy(server, text);
@@ -321,15 +321,15 @@ JNIEXPORT jlong JNICALL Java_cn_garrevio_VideoSDK_StopPlayBack(JNIEnv *env, jobj
 }
 
 JNIEXPORT jlong JNICALL Java_cn_garrevio_VideoSDK_PlayBackControl(JNIEnv *env, jobject self, jlong pHandle,
-                                                                  jint playTime, jint recvProgress) {
+                                                                  jint replayCode, jint recvProgress) {
     long result = SUCCESS;
     pthread_mutex_lock(&lock);
     Session *s = find(pHandle);
     if (s == NULL || s->download) {
         result = ERROR_PARAM;
-    } else if (playTime == REPLAY_PAUSE || playTime == REPLAY_NORMAL) {
-        s->paused = playTime == REPLAY_PAUSE;
-    } else if (playTime == REPLAY_PROGRESS && recvProgress >= 0 && recvProgress <= 100) {
+    } else if (replayCode == REPLAY_PAUSE || replayCode == REPLAY_NORMAL) {
+        s->paused = replayCode == REPLAY_PAUSE;
+    } else if (replayCode == REPLAY_PROGRESS && recvProgress >= 0 && recvProgress <= 100) {
         s->pos = s->length * recvProgress / 100;
     } else {
         result = ERROR_PARAM;

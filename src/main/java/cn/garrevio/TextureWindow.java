@@ -13,7 +13,7 @@ public class TextureWindow implements TextureView.SurfaceTextureListener {
     VideoSDK SDK = new VideoSDK();
     long playerId = 0;
     private Surface surface = null;
-    private TextureView surfaceView = null;
+    private TextureView textureView = null;
 
     public boolean Bind(long id) {
         this.playerId = id;
@@ -21,8 +21,8 @@ public class TextureWindow implements TextureView.SurfaceTextureListener {
     }
 
     public boolean Bind(TextureView texture) {
-        if (this.surfaceView != null) return false;
-        this.surfaceView = texture;
+        if (this.textureView != null) return false;
+        this.textureView = texture;
         texture.setSurfaceTextureListener(this);
         return true;
     }

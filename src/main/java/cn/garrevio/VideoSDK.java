@@ -7,7 +7,7 @@ import android.view.Surface;
  * throws UnsatisfiedLinkError if the library is absent.
  */
 public class VideoSDK {
-    public native long Init(String token);
+    public native long Init(String serverAddress);
 
     public native void Cleanup();
 
@@ -21,15 +21,15 @@ public class VideoSDK {
     public native long SetMessageCallBack(MessageCallBack msgCallBack);
 
     //播放前远程下载录像文件
-    public native long GetFileByName(String ip, String user, String pwd, String szName, MessageCallBack msgCallBack);
+    public native long GetFileByName(String tableId, String startTime, String endTime, String szName, MessageCallBack msgCallBack);
 
     public native long StopGetFile(long playerId);
 
-    public native long PlayBack(String szFileName, String szDestPath, String onlineIP, Surface surface, MessageCallBack msgCallBack);
+    public native long PlayBack(String tableId, String startTime, String endTime, Surface surface, MessageCallBack msgCallBack);
 
     public native long StopPlayBack(long pHandle);
 
-    public native long PlayBackControl(long pHandle, int playTime, int recvProgress);
+    public native long PlayBackControl(long pHandle, int replayCode, int recvProgress);
 
     public native long OpenSound(long pHandle);
 

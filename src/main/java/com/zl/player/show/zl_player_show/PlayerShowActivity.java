@@ -475,7 +475,7 @@ public class PlayerShowActivity extends AppCompatActivity {
     private void toggleFullScreen() {
         isFull = !isFull;
         if (isFull) {
-            hidSystemUI();
+            hideSystemUI();
             toolbar.setVisibility(View.GONE);
             wonderful_moments_actionView.setVisibility(View.GONE);
             list_view.setVisibility(View.GONE);
@@ -548,9 +548,9 @@ public class PlayerShowActivity extends AppCompatActivity {
      * true starts playback of the whole clip into surfaceObj; false stops any session and resets
      * the handle to -1.
      */
-    private void replay(boolean bull) {
-        isPlaying = bull;
-        if (!bull) {
+    private void replay(boolean play) {
+        isPlaying = play;
+        if (!play) {
             if (playHandle > 0) {
                 sdk.StopPlayBack(playHandle);
             }
@@ -606,7 +606,7 @@ public class PlayerShowActivity extends AppCompatActivity {
         }
     }
 
-    private void hidSystemUI() {
+    private void hideSystemUI() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
@@ -625,11 +625,11 @@ public class PlayerShowActivity extends AppCompatActivity {
 
         // Each row gets two swipe buttons, 80dp wide: index 0 edits, index 1 deletes.
         @SuppressLint("RestrictedApi") SwipeMenuCreator creator = menu -> {
-            float nh = 80 * menu.getContext().getResources().getDisplayMetrics().density;
+            float itemWidth = 80 * menu.getContext().getResources().getDisplayMetrics().density;
 // 创建编辑选项
             SwipeMenuItem editingItem = new SwipeMenuItem(getApplicationContext());
             editingItem.setBackground(new ColorDrawable(Color.parseColor("#FFBB86FC"))); // 编辑背景色
-            editingItem.setWidth((int) nh);
+            editingItem.setWidth((int) itemWidth);
             editingItem.setTitle("编辑"); // 编辑按钮文本
             editingItem.setTitleColor(Color.WHITE);
             editingItem.setTitleSize(14);
@@ -637,7 +637,7 @@ public class PlayerShowActivity extends AppCompatActivity {
 // 创建删除选项
             SwipeMenuItem deletingItem = new SwipeMenuItem(getApplicationContext());
             deletingItem.setBackground(new ColorDrawable(Color.parseColor("#F44336"))); // 删除背景色
-            deletingItem.setWidth((int) nh);
+            deletingItem.setWidth((int) itemWidth);
             deletingItem.setTitle("删除"); // 删除按钮文本
             deletingItem.setTitleColor(Color.WHITE);
             deletingItem.setTitleSize(14);
@@ -731,8 +731,8 @@ public class PlayerShowActivity extends AppCompatActivity {
     public boolean deleteExternalFile(String path) {
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (sdCardExist || !path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-            File fileDirs = new File(path);
-            return fileDirs.delete();
+            File file = new File(path);
+            return file.delete();
         }
         return false;
     }
